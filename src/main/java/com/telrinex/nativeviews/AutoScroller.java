@@ -1,0 +1,94 @@
+package com.telrinex.nativeviews;
+
+import android.content.Context;
+import android.os.Handler;
+
+/**
+ * Repeats a fixed scroll step every 16 ms using a Handler bound to the creating thread's Looper,
+ * until both axis steps are zero.
+ */
+class AutoScroller {
+    public static final int AutoScrollTime = 16;
+    public static final int ScrollStepDp = 6;
+    private int mCurrentStepX;
+    private int mCurrentStepY;
+    private Handler mHandler = new Handler();
+    private AutoScrollListener mListener;
+    private boolean mIsAutoScrolling;
+    private int mScrollStepPx;
+
+    public AutoScroller(Context context, AutoScrollListener listener) {
+        this.mListener = listener;
+        float density = context.getResources().getDisplayMetrics().density;
+        // At density 2.0 the step is 12 px per tick. At 1.5 it is 9 px, and fractions are
+        // truncated.
+        this.mScrollStepPx = (int) (ScrollStepDp * density);
+    }
+
+    public boolean isAutoScrolling() {
+        return mIsAutoScrolling;
+    }
+
+    public void stopAutoScroll(int direction) {
+        // 7 = horizontal gravity mask
+        if ((direction & 7) != 0) {
+            this.mCurrentStepX = 0;
+        }
+        // 112 = vertical gravity mask
+        if ((direction & 112) != 0) {
+            this.mCurrentStepY = 0;
+        }
+        // The loop keeps running while either axis still has a step.
+        if (mCurrentStepX == 0 && mCurrentStepY == 0) {
+            mIsAutoScrolling = false;
+        }
+    }
+
+    public void startAutoScroll(int direction) {
+        switch (direction) {
+            case 3:  // Left
+                this.mCurrentStepX = -this.mScrollStepPx;
+                break;
+            case 5: // Right
+                this.mCurrentStepX = this.mScrollStepPx;
+                break;
+            case 48: // TOP
+                mCurrentStepY = -mScrollStepPx;
+                break;
+            case 80: // BOTTOM
+                mCurrentStepY = mScrollStepPx;
+                break;
+        }
+
+        // A loop already running picks up the new step on its next tick, so no second loop is
+        // posted.
+        if (!mIsAutoScrolling) {
+            StartAutoScroll();
+        }
+    }
+
+    private void StartAutoScroll() {
+        // If neither axis has a step, the loop is not started.
+        if (mCurrentStepX == 0 && mCurrentStepY == 0) {
+            return;
+        }
+        mIsAutoScrolling = true;
+        AutoScroll();
+    }
+
+    private void AutoScroll() {
+        // Clearing the flag ends the loop when the next posted tick runs.
+        if (mIsAutoScrolling) {
+            mListener.onAutoScrollPositionBy(mCurrentStepX, mCurrentStepY);
+            mHandler.postDelayed(new Runnable() {
+                public void run() {
+                    AutoScroll();
+                }
+            }, AutoScrollTime);
+        }
+    }
+
+    interface AutoScrollListener {
+        void onAutoScrollPositionBy(int dx, int dy);
+    }
+}
