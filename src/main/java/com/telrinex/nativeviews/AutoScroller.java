@@ -73,6 +73,8 @@ class AutoScroller {
             return;
         }
         mIsAutoScrolling = true;
+        // A tick still queued from a stopped loop would run beside the new one.
+        mHandler.removeCallbacksAndMessages(null);
         AutoScroll();
     }
 

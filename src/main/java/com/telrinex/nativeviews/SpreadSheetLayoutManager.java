@@ -48,7 +48,8 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
      */
     private int defaultRowHeight = -1;
     /**
-     * Height of removed rows above the viewport since the last real layout; reset there.
+     * Height of removed rows above the viewport since the last real layout; taken off mScrollY and
+     * reset there.
      */
     private int pixelsRemovedBefore;
     private boolean _scrollingHorizontally;
@@ -203,7 +204,8 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         int fixHeight = 0;
 
         if (!state.isPreLayout()) {
-            // revalidate row heights
+            // revalidate row heights; the content above shrinks by the removed rows
+            mScrollY -= pixelsRemovedBefore;
             pixelsRemovedBefore = 0;
             // Walks backwards so each remove() does not shift indices that are still to be
             // visited.
@@ -249,8 +251,9 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         detachAndScrapAttachedViews(recycler);
         fillGrid(recycler, state);
 
-        // now look at which views recycler didn't reuse
-        if (!state.isPreLayout() && recycler.getScrapList().size() != 0) {
+        // now look at which views recycler didn't reuse; they disappear only where an animation
+        // removes them, otherwise RecyclerView recycles the scrap
+        if (!state.isPreLayout() && state.willRunPredictiveAnimations() && recycler.getScrapList().size() != 0) {
             List<RecyclerView.ViewHolder> scrap = recycler.getScrapList();
             HashSet<View> disappearingViews = new HashSet<>(scrap.size());
 
@@ -774,7 +777,10 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
     public void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
         // row add only
         Rect r = calculateAffectedRowsAssertWholeRow(positionStart, itemCount);
-        rowHeights.insert(r.top, r.bottom - r.top + 1);
+        // Null while nothing was measured yet, as after a layout of no items; the next layout
+        // measures from scratch.
+        if (rowHeights != null)
+            rowHeights.insert(r.top, r.bottom - r.top + 1);
 
         // adjust scroll position once for the first added row that appears before current viewport
         for (int row = r.top; row <= r.bottom; row++) {
@@ -825,7 +831,8 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
                     //don't touch rows that have already gone out of bounds, they will possibly be treated as a disappearing
                     pixelsRemovedBefore += getRowHeightOrDefault(row);
                     rowHeights.invalidateAt(row);
-                } else if (row > lastVisibleRow) {
+                } else if (row > lastVisibleRow || recyclerView.getItemAnimator() == null) {
+                    // Without an item animator no pre-layout follows, so a row in view goes now.
                     rowHeights.remove(row);
                 }
             }
@@ -968,7 +975,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
     }
 
     /**
-     * adjustScrollPos is true only on the scroll path. It shifts mScrollY by the difference
+     * adjustScrollPos is true only on the upward scroll path. It shifts mScrollY by the difference
      * between a newly measured row and the default height, so rows already in view do not jump.
      */
     private void countVisibleRows(RecyclerView.Recycler recycler, int fixHeight, boolean adjustScrollPos) {
@@ -1072,9 +1079,10 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
     }
 
     /**
-     * A row above the viewport ends up half a row below the top, and a row below ends up half a
-     * row above the bottom. Example: rowY 400, height 40, scroll 500 gives 380. Horizontally, the
-     * column's left edge is always aligned.
+     * A row above the viewport ends up half a row below the top, or at the top when it lies within
+     * half a row of the content's top, and a row below ends up half a row above the bottom.
+     * Example: rowY 400, height 40, scroll 500 gives 380. Horizontally, the column's left edge is
+     * always aligned.
      */
     @Override
     public void scrollToPosition(int position) {
@@ -1102,7 +1110,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         int rowBottom = rowY + rowHeight;
 
         if (rowY < mScrollY) {
-            mScrollY = rowY - halfRowHeight;
+            mScrollY = Math.max(rowY - halfRowHeight, 0);
         } else if (rowBottom > mScrollY + getHeight()) {
             mScrollY = rowBottom + halfRowHeight - getHeight();
         }
@@ -1277,10 +1285,16 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         boolean hasFirstRow = firstVisibleRow == 0;
         boolean hasLastRow = lastVisibleRow >= maxRow;
 
+        // Rows newly measured below the rows in view shift nothing in view, so only an upward
+        // scroll adjusts.
         if (delta > 0) {
             if (   (getDecoratedBottom(lastView) < getHeight() && !hasLastRow)
                     || getDecoratedBottom(firstView) < 0) {
-                countVisibleRows(recycler);
+                int scrollY = mScrollY;
+                countVisibleRows(recycler, 0);
+                // Rows measured short of the default pull the bottom clamp back; the views that
+                // fillGrid reuses follow it.
+                offsetChildrenVertical(scrollY - mScrollY);
                 fillGrid(recycler, state);
             }
         } else {
