@@ -40,11 +40,8 @@ final class Grids {
 
     static AutoScrollableRecyclerView grid(Activity activity, SpreadSheetLayoutManager layout, List<String[]> rows) {
         AutoScrollableRecyclerView grid = new AutoScrollableRecyclerView(activity);
-        ExampleActivity.CellAdapter adapter = new ExampleActivity.CellAdapter(rows, rows.isEmpty() ? 3 : rows.get(0).length);
-        grid.setItemViewCacheSize(0);
-        grid.setLayoutManager(layout);
-        layout.setGridHelper(adapter);
-        grid.setAdapter(adapter);
+        ExampleActivity.setUpGrid(grid, layout,
+                new ExampleActivity.CellAdapter(rows, rows.isEmpty() ? 3 : rows.get(0).length));
         return grid;
     }
 
