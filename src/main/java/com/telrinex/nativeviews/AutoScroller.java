@@ -15,6 +15,7 @@ class AutoScroller {
     private Handler mHandler = new Handler();
     private AutoScrollListener mListener;
     private boolean mIsAutoScrolling;
+    private boolean mInTick;
     private int mScrollStepPx;
 
     public AutoScroller(Context context, AutoScrollListener listener) {
@@ -73,6 +74,11 @@ class AutoScroller {
             return;
         }
         mIsAutoScrolling = true;
+        // Started from within a tick, as when one axis stops and the other starts, the tick posts
+        // the next one itself.
+        if (mInTick) {
+            return;
+        }
         // A tick still queued from a stopped loop would run beside the new one.
         mHandler.removeCallbacksAndMessages(null);
         AutoScroll();
@@ -81,7 +87,9 @@ class AutoScroller {
     private void AutoScroll() {
         // Clearing the flag ends the loop when the next posted tick runs.
         if (mIsAutoScrolling) {
+            mInTick = true;
             mListener.onAutoScrollPositionBy(mCurrentStepX, mCurrentStepY);
+            mInTick = false;
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     AutoScroll();

@@ -1199,7 +1199,6 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         if (getChildCount() == 0) {
             return 0;
         }
-        _scrollingHorizontally = true;
         final View firstView = getChildAt(0);
         final View lastView = getChildAt(visibleColumnCount - 1);
         final int viewSpan = getDecoratedRight(lastView) - getDecoratedLeft(firstView);
@@ -1208,6 +1207,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
             // deny scroll
             return 0;
         }
+        _scrollingHorizontally = true;
 
         final int scrolled;
         if (delta > 0) {
@@ -1266,7 +1266,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         int maxRow = getRowFromAdapterPosition(state.getItemCount() - 1);
         final int viewSpan = getDecoratedBottom(lastView) - getDecoratedTop(firstView);
 
-        if (viewSpan <= getHeightMinusPadding() && visibleRowCount == maxRow) {
+        if (viewSpan <= getHeightMinusPadding() && visibleRowCount == maxRow + 1) {
             return 0;
         }
 

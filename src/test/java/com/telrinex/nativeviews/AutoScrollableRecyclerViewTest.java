@@ -67,6 +67,17 @@ public class AutoScrollableRecyclerViewTest {
         ticks(5);
         assertEquals(offset + 30, grid.computeVerticalScrollOffset());
 
+        // From the bottom zone to the side zone and back, one loop runs on.
+        grid.dragTo(290, 100);
+        ticks(3);
+        grid.dragTo(100, 190);
+        ticks(2);
+        offset = grid.computeVerticalScrollOffset();
+        int offsetX = grid.computeHorizontalScrollOffset();
+        ticks(5);
+        assertEquals(offset + 30, grid.computeVerticalScrollOffset());
+        assertEquals(offsetX, grid.computeHorizontalScrollOffset());
+
         grid.scrollBy(0, 1790 - grid.computeVerticalScrollOffset());
         ticks(10);
         assertEquals(1800, grid.computeVerticalScrollOffset());
