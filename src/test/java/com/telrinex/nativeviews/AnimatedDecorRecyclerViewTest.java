@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AnimatedDecorRecyclerViewTest {
     @Test
     public void decorationDrawablesInvalidateTheViewUntilRemoved() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Grids.activity();
         AnimatedDecorRecyclerView view = new AnimatedDecorRecyclerView(activity);
         activity.setContentView(view);
         ColorDrawable drawable = new ColorDrawable(Color.RED);

@@ -338,7 +338,9 @@ public class SpreadSheetLayoutManagerTest {
         assertEquals(5, layout.findRowAtY(199, false));
 
         SparseArray<Rect> rects = layout.getRowVisibleRects();
-        int right = columns(grid)[columns(grid).length - 1][0] + columns(grid)[columns(grid).length - 1][1];
+        int[][] columns = columns(grid);
+        int[] lastColumn = columns[columns.length - 1];
+        int right = lastColumn[0] + lastColumn[1];
         assertEquals(new Rect(0, 70, right, 110), rects.get(2));
         assertEquals(6, rects.size());
 
