@@ -3,6 +3,7 @@ package com.telrinex.nativeviews;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -51,8 +52,8 @@ public class AutoScrollableRecyclerView extends AnimatedDecorRecyclerView {
                     }
                     return;
                 }
-                // 119 = all directions: stop scrolling once the drag has ended
-                AutoScrollableRecyclerView.this.mAutoScroller.stopAutoScroll(119);
+                // stop scrolling once the drag has ended
+                AutoScrollableRecyclerView.this.mAutoScroller.stopAutoScroll(Gravity.FILL);
             }
         });
         ViewConfiguration vc = ViewConfiguration.get(getContext());
@@ -131,18 +132,18 @@ public class AutoScrollableRecyclerView extends AnimatedDecorRecyclerView {
         // the view can scroll further that way. For example, with a right offset of 50 and width
         // 400, the right zone is x > 350.
         if (this.mDragX < ((float) this.mAutoScrollOffsets.left) && canScrollHorizontally(-1)) {
-            this.mAutoScroller.startAutoScroll(3);
+            this.mAutoScroller.startAutoScroll(Gravity.LEFT);
         } else if (this.mDragX > ((float) (getWidth() - this.mAutoScrollOffsets.right)) && canScrollHorizontally(1)) {
-            this.mAutoScroller.startAutoScroll(5);
+            this.mAutoScroller.startAutoScroll(Gravity.RIGHT);
         } else {
-            this.mAutoScroller.stopAutoScroll(7);
+            this.mAutoScroller.stopAutoScroll(Gravity.HORIZONTAL_GRAVITY_MASK);
         }
         if (this.mDragY < ((float) this.mAutoScrollOffsets.top) && canScrollVertically(-1)) {
-            this.mAutoScroller.startAutoScroll(48);
+            this.mAutoScroller.startAutoScroll(Gravity.TOP);
         } else if (this.mDragY > ((float) (getHeight() - this.mAutoScrollOffsets.bottom)) && canScrollVertically(1)) {
-            this.mAutoScroller.startAutoScroll(80);
+            this.mAutoScroller.startAutoScroll(Gravity.BOTTOM);
         } else {
-            this.mAutoScroller.stopAutoScroll(112);
+            this.mAutoScroller.stopAutoScroll(Gravity.VERTICAL_GRAVITY_MASK);
         }
     }
 
@@ -156,7 +157,7 @@ public class AutoScrollableRecyclerView extends AnimatedDecorRecyclerView {
     public void stopDragging() {
         if (isDragging()) {
             this.mDragState = DragState.DRAG_ENDED;
-            this.mAutoScroller.stopAutoScroll(119);
+            this.mAutoScroller.stopAutoScroll(Gravity.FILL);
         }
     }
 

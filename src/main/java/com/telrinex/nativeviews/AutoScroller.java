@@ -2,6 +2,7 @@ package com.telrinex.nativeviews;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.Gravity;
 
 /**
  * Repeats a fixed scroll step every 16 ms using a Handler bound to the creating thread's Looper,
@@ -31,12 +32,10 @@ class AutoScroller {
     }
 
     public void stopAutoScroll(int direction) {
-        // 7 = horizontal gravity mask
-        if ((direction & 7) != 0) {
+        if ((direction & Gravity.HORIZONTAL_GRAVITY_MASK) != 0) {
             this.mCurrentStepX = 0;
         }
-        // 112 = vertical gravity mask
-        if ((direction & 112) != 0) {
+        if ((direction & Gravity.VERTICAL_GRAVITY_MASK) != 0) {
             this.mCurrentStepY = 0;
         }
         // The loop keeps running while either axis still has a step.
@@ -47,16 +46,16 @@ class AutoScroller {
 
     public void startAutoScroll(int direction) {
         switch (direction) {
-            case 3:  // Left
+            case Gravity.LEFT:
                 this.mCurrentStepX = -this.mScrollStepPx;
                 break;
-            case 5: // Right
+            case Gravity.RIGHT:
                 this.mCurrentStepX = this.mScrollStepPx;
                 break;
-            case 48: // TOP
+            case Gravity.TOP:
                 mCurrentStepY = -mScrollStepPx;
                 break;
-            case 80: // BOTTOM
+            case Gravity.BOTTOM:
                 mCurrentStepY = mScrollStepPx;
                 break;
         }
