@@ -45,10 +45,8 @@ public class AutoScrollableRecyclerView extends AnimatedDecorRecyclerView {
                 if (isDragging()) {
                     AutoScrollableRecyclerView.this.scrollBy(dx, dy);
                     AutoScrollableRecyclerView.this.updateAutoScrollState();
-                    AutoScrollListener autoScrollListener = AutoScrollableRecyclerView.this.mAutoScrollListener;
-                    if (autoScrollListener != null) {
-                        autoScrollListener.onAutoScrolled();
-                        return;
+                    if (mAutoScrollListener != null) {
+                        mAutoScrollListener.onAutoScrolled();
                     }
                     return;
                 }
@@ -131,16 +129,16 @@ public class AutoScrollableRecyclerView extends AnimatedDecorRecyclerView {
         // Each axis is decided separately, so a corner can scroll both ways. A zone only counts if
         // the view can scroll further that way. For example, with a right offset of 50 and width
         // 400, the right zone is x > 350.
-        if (this.mDragX < ((float) this.mAutoScrollOffsets.left) && canScrollHorizontally(-1)) {
+        if (this.mDragX < this.mAutoScrollOffsets.left && canScrollHorizontally(-1)) {
             this.mAutoScroller.startAutoScroll(Gravity.LEFT);
-        } else if (this.mDragX > ((float) (getWidth() - this.mAutoScrollOffsets.right)) && canScrollHorizontally(1)) {
+        } else if (this.mDragX > getWidth() - this.mAutoScrollOffsets.right && canScrollHorizontally(1)) {
             this.mAutoScroller.startAutoScroll(Gravity.RIGHT);
         } else {
             this.mAutoScroller.stopAutoScroll(Gravity.HORIZONTAL_GRAVITY_MASK);
         }
-        if (this.mDragY < ((float) this.mAutoScrollOffsets.top) && canScrollVertically(-1)) {
+        if (this.mDragY < this.mAutoScrollOffsets.top && canScrollVertically(-1)) {
             this.mAutoScroller.startAutoScroll(Gravity.TOP);
-        } else if (this.mDragY > ((float) (getHeight() - this.mAutoScrollOffsets.bottom)) && canScrollVertically(1)) {
+        } else if (this.mDragY > getHeight() - this.mAutoScrollOffsets.bottom && canScrollVertically(1)) {
             this.mAutoScroller.startAutoScroll(Gravity.BOTTOM);
         } else {
             this.mAutoScroller.stopAutoScroll(Gravity.VERTICAL_GRAVITY_MASK);
