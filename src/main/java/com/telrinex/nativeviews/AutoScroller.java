@@ -63,11 +63,11 @@ class AutoScroller {
         // A loop already running picks up the new step on its next tick, so no second loop is
         // posted.
         if (!mIsAutoScrolling) {
-            StartAutoScroll();
+            startAutoScroll();
         }
     }
 
-    private void StartAutoScroll() {
+    private void startAutoScroll() {
         // If neither axis has a step, the loop is not started.
         if (mCurrentStepX == 0 && mCurrentStepY == 0) {
             return;
@@ -80,10 +80,10 @@ class AutoScroller {
         }
         // A tick still queued from a stopped loop would run beside the new one.
         mHandler.removeCallbacksAndMessages(null);
-        AutoScroll();
+        autoScroll();
     }
 
-    private void AutoScroll() {
+    private void autoScroll() {
         // Clearing the flag ends the loop when the next posted tick runs.
         if (mIsAutoScrolling) {
             mInTick = true;
@@ -91,7 +91,7 @@ class AutoScroller {
             mInTick = false;
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    AutoScroll();
+                    autoScroll();
                 }
             }, AutoScrollTime);
         }
