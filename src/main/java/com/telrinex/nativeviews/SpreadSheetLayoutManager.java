@@ -156,10 +156,10 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         if (defaultRowHeight == -1) {
             // we havent got this from user
             // default to 40dp
-            int viewHeight = 40;
+            int rowHeightDp = 40;
             defaultRowHeight = (int) (TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    viewHeight,
+                    rowHeightDp,
                     recyclerView.getContext().getResources().getDisplayMetrics()
             ) + 0.5);
         }
@@ -265,7 +265,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
             }
 
             for (View disappearingView : disappearingViews) {
-                LayoutDisappearingView(recycler, disappearingView);
+                layoutDisappearingView(recycler, disappearingView);
             }
         }
     }
@@ -281,15 +281,15 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
 
         rowLayoutCache.clear();
 
-        SparseArray<View> stuff = new SparseArray<>(getChildCount());
+        SparseArray<View> detachedViews = new SparseArray<>(getChildCount());
         if (getChildCount() != 0) {
             for (int i = 0; i < getChildCount(); i++) {
                 View view = getChildAt(i);
                 LayoutParams params = (LayoutParams) view.getLayoutParams();
-                stuff.put(getAdapterPositionFromRowColumn(params.row, params.column), view);
+                detachedViews.put(getAdapterPositionFromRowColumn(params.row, params.column), view);
             }
-            for (int i = 0; i < stuff.size(); i++) {
-                detachView(stuff.valueAt(i));
+            for (int i = 0; i < detachedViews.size(); i++) {
+                detachView(detachedViews.valueAt(i));
             }
         }
 
@@ -298,7 +298,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         // pull extra rows into view.
         for (int r = firstVisibleRow; r <= lastAppearingRow; r++) {
             rowHeight = getRowHeight(r);
-            fillRow(recycler, state, stuff, r, rowHeight, startX, y);
+            fillRow(recycler, state, detachedViews, r, rowHeight, startX, y);
             y += rowHeight;
         }
 
@@ -314,8 +314,8 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
             }
         }
 
-        for (int i = 0; i < stuff.size(); i++) {
-            recycler.recycleView(stuff.valueAt(i));
+        for (int i = 0; i < detachedViews.size(); i++) {
+            recycler.recycleView(detachedViews.valueAt(i));
         }
     }
 
@@ -381,7 +381,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
      * the column width. Otherwise a view is fetched using the pre-update position, because
      * lostIndices describes the numbering before this pass's removals.
      */
-    private void fillRow(RecyclerView.Recycler recycler, RecyclerView.State state, SparseArray<View> stuff, int row, int rowHeight, int startX, int y) {
+    private void fillRow(RecyclerView.Recycler recycler, RecyclerView.State state, SparseArray<View> detachedViews, int row, int rowHeight, int startX, int y) {
         int x = startX;
         int columnWidth;
         int itemAdapterPosition;
@@ -394,28 +394,28 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
             columnWidth = getColumnWidth(column);
 
             view = null;
-            if (stuff != null) {
-                view = stuff.get(itemAdapterPosition);
+            if (detachedViews != null) {
+                view = detachedViews.get(itemAdapterPosition);
             }
 
             if (view != null && view.getMeasuredWidth() == columnWidth) { // todo - compare whole measured Dim?
                 attachView(view);
-                stuff.remove(itemAdapterPosition);
+                detachedViews.remove(itemAdapterPosition);
             } else {
                 int position = convertPreLayoutPositionToPreUpdate(itemAdapterPosition);
-                boolean removeFromStuff = false;
+                boolean wasDetached = false;
                 if (view == null) {
                     // if we're here then we could be doing a pre layout and there is a newly appearing item
                     view = recycler.getViewForPosition(position);
                 } else {
                     // a detached view of another width is reattached and measured again
-                    stuff.remove(itemAdapterPosition);
-                    removeFromStuff = true;
+                    detachedViews.remove(itemAdapterPosition);
+                    wasDetached = true;
                 }
 
                 lp = (LayoutParams)view.getLayoutParams();
 
-                if (removeFromStuff) {
+                if (wasDetached) {
                     attachView(view);
                 } else {
                     addView(view);
@@ -473,7 +473,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         }
     }
 
-    private void LayoutDisappearingView(RecyclerView.Recycler recycler, View disappearingChild) {
+    private void layoutDisappearingView(RecyclerView.Recycler recycler, View disappearingChild) {
         LayoutParams lp = (LayoutParams)disappearingChild.getLayoutParams();
         // The cell is computed from the position after layout, so the view is placed where its
         // item now sits.
@@ -983,7 +983,7 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
         // fixHeight is returned by us to adjust for rows removing themselves (fixHeight is the total rowheight of
         // removing rows, which is added back to getRowHeight(i) for removing rows and thus counteracts their removal)
 
-        int maxRow = rowHeights.getLength() - 1, maxY, minY, w, y, rowHeight;
+        int maxRow = rowHeights.getLength() - 1, maxY, minY, row, y, rowHeight;
         do { // allows for repeating calculations after adjusting where needed
             minY = mScrollY - getPaddingTop();
             maxY = minY + getHeight();
@@ -993,16 +993,16 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
                 y = (lastVisibleRow + 1) * defaultRowHeight;
             } else {
                 y = 0;
-                w = -1;
+                row = -1;
                 do {
-                    w ++;
-                    y += getRowHeightOrDefault(w);
-                } while (y < minY && w < maxRow);
-                rowHeight = getRowHeight(w);
+                    row ++;
+                    y += getRowHeightOrDefault(row);
+                } while (y < minY && row < maxRow);
+                rowHeight = getRowHeight(row);
                 if (rowHeight == 0) {
                     // this case will occur for rows the recycler views haven't been bound for yet.
                     // fix it here, adjust the scroll if needed (without an infinite loop)
-                    int fix = 0 - defaultRowHeight + getRowHeightPremeasuring(w, recycler);
+                    int fix = 0 - defaultRowHeight + getRowHeightPremeasuring(row, recycler);
                     y += fix;
                     if (adjustScrollPos) {
                         mScrollY += fix;
@@ -1011,24 +1011,24 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
                     }
 
                     if (y < minY) {
-                        Log.d(LogTag, "    Recounting! Missed firstVisibleRow. R " + w + " RBY " + y + " MVY " + minY + " def " + defaultRowHeight);
+                        Log.d(LogTag, "    Recounting! Missed firstVisibleRow. R " + row + " RBY " + y + " MVY " + minY + " def " + defaultRowHeight);
                         continue; // this may skip the row we really intended to jump over, but people probably won't notice
                     }
                 }
-                firstVisibleRow = w;
+                firstVisibleRow = row;
 
-                while (w < maxRow && y < maxY) {
-                    w ++;
+                while (row < maxRow && y < maxY) {
+                    row ++;
                     // try to avoid having to adjust, don't adjust if we have data for any new rows
-                    adjustScrollPos = adjustScrollPos && getRowHeight(w) == 0;
-                    y += getRowHeightPremeasuring(w, recycler);
+                    adjustScrollPos = adjustScrollPos && getRowHeight(row) == 0;
+                    y += getRowHeightPremeasuring(row, recycler);
                     if (adjustScrollPos) {
-                        int fix = 0 - defaultRowHeight + getRowHeight(w);
+                        int fix = 0 - defaultRowHeight + getRowHeight(row);
                         mScrollY += fix;
                         maxY += fix;
                     }
                 }
-                lastVisibleRow = w;
+                lastVisibleRow = row;
             }
 
             // poor man's max() - see above
