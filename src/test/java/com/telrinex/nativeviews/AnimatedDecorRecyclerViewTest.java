@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: an added AnimatedItemDecoration's drawables invalidate the view; a removed one's don't.
+ * An added AnimatedItemDecoration's drawables invalidate the view; a removed one's don't.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnimatedDecorRecyclerViewTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * J8: a drag in an edge zone scrolls the grid 6dp (6 px at mdpi) every 16 ms.
+ * A drag in an edge zone scrolls the grid 6dp (6 px at mdpi) every 16 ms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoScrollableRecyclerViewTest {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1-J7: grids of 6 columns in a 300 x 200 px view, 40 px rows at mdpi.
+ * Grids of 6 columns in a 300 x 200 px view, 40 px rows at mdpi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpreadSheetLayoutManagerTest {
@@ -45,7 +45,7 @@ public class SpreadSheetLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "hdpi")
-    public void j1_cellsRowMajorInColumnsAsWideAsTheirWidestCellAnd40dpRows() {
+    public void cellsRowMajorInColumnsAsWideAsTheirWidestCellAnd40dpRows() {
         List<String[]> data = rows(50, 6);
         data.get(40)[2] = "a much longer cell than the others";
         RecyclerView grid = show(new SpreadSheetLayoutManager(), data);
@@ -71,7 +71,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j2_stretchSquashMaxWidthAndVariableRowHeights() {
+    public void stretchSquashMaxWidthAndVariableRowHeights() {
         SpreadSheetLayoutManager stretched = new SpreadSheetLayoutManager();
         stretched.setStretchColumn(1);
         RecyclerView grid = show(stretched, rows(5, 3));
@@ -133,7 +133,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j3_scrollsBothWaysClampedAtTheEnds() {
+    public void scrollsBothWaysClampedAtTheEnds() {
         RecyclerView grid = show(new SpreadSheetLayoutManager(), rows(50, 6));
         int width = grid.computeHorizontalScrollRange();
         assertTrue(width > 300);
@@ -164,7 +164,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j4_scrollToPositionDeferredHalfRowMarginsSmoothAndOutOfRange() {
+    public void scrollToPositionDeferredHalfRowMarginsSmoothAndOutOfRange() {
         Activity activity = Grids.activity();
         RecyclerView grid = Grids.grid(activity, new SpreadSheetLayoutManager(), rows(50, 6));
         grid.scrollToPosition(30 * 6 + 2);
@@ -200,7 +200,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j5_pairedGridsShareColumnWidthsAndHorizontalScroll() {
+    public void pairedGridsShareColumnWidthsAndHorizontalScroll() {
         Activity activity = Grids.activity();
         List<String[]> titles = new ArrayList<>();
         titles.add(new String[]{"#", "a rather long title", "c", "d", "e", "f"});
@@ -239,7 +239,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j6_adapterChangesWithAndWithoutAnimations() {
+    public void adapterChangesWithAndWithoutAnimations() {
         List<String[]> data = rows(50, 6);
         RecyclerView grid = show(new SpreadSheetLayoutManager(), data);
         data.add(2, new String[]{"new 0", "new 1", "new 2", "new 3", "new 4", "new 5"});
@@ -289,7 +289,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j6_rowsInsertedIntoAGridLaidOutEmptyShowUpAndRemovalsOverRowsThrow() {
+    public void rowsInsertedIntoAGridLaidOutEmptyShowUpAndRemovalsOverRowsThrow() {
         List<String[]> data = new ArrayList<>();
         RecyclerView grid = show(new SpreadSheetLayoutManager(), data);
         data.addAll(rows(3, 3));
@@ -304,7 +304,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j6_batchedRemovalsAboveAndInViewDropTheirOwnRowHeights() {
+    public void batchedRemovalsAboveAndInViewDropTheirOwnRowHeights() {
         List<String[]> data = rows(50, 3);
         data.get(11)[0] = "two\nlines";
         SpreadSheetLayoutManager variable = new SpreadSheetLayoutManager();
@@ -327,7 +327,7 @@ public class SpreadSheetLayoutManagerTest {
     }
 
     @Test
-    public void j7_findRowAtYRowRectsAndFindViewByPosition() {
+    public void findRowAtYRowRectsAndFindViewByPosition() {
         RecyclerView grid = show(new SpreadSheetLayoutManager(), rows(50, 6));
         SpreadSheetLayoutManager layout = (SpreadSheetLayoutManager) grid.getLayoutManager();
         grid.scrollBy(0, 10);
