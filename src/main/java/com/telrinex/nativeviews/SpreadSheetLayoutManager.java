@@ -1137,7 +1137,6 @@ public class SpreadSheetLayoutManager extends RecyclerView.LayoutManager impleme
             return;
         }
 
-        columnCount = gridHelper.getColumnCount();
         LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
 
             // The vector is the pixel offset from the current scroll to the target cell's top-left
